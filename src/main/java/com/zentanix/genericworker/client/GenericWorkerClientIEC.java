@@ -154,7 +154,7 @@ public class GenericWorkerClientIEC {
    */
   private Channel getRMQChannel() throws GenericWorkerClientException {
     // A single channel is shared by every publish call and recreated only when null or closed, for
-    // instance after a channel-level error.
+    // instance after a channel-level error; publishMessage serializes the publishes made on it.
     if (this.currentRabbitMQChannel == null || !this.currentRabbitMQChannel.isOpen()) {
       synchronized (GenericWorkerClientIEC.class) {
         if (this.currentRabbitMQChannel == null || !this.currentRabbitMQChannel.isOpen()) {
@@ -242,7 +242,11 @@ public class GenericWorkerClientIEC {
     AMQP.BasicProperties properties = builder.build();
     try {
       // Empty routing key: delivery depends only on how queues are bound to the exchange.
-      channel.basicPublish(exchangeName, "", properties, messageBody);
+      // The channel is shared by every thread; the RabbitMQ client requires publishes on one channel
+      // not to run concurrently.
+      synchronized (channel) {
+        channel.basicPublish(exchangeName, "", properties, messageBody);
+      }
       logger.debug("Publication message sur l'exchange " + exchangeName + " OK");
     } catch (IOException e) {
       // Failure is wrapped but the channel is kept; if the broker closed it, the next call sees it
