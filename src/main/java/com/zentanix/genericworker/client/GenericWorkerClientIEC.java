@@ -74,10 +74,9 @@ public class GenericWorkerClientIEC {
 
     // on ajoute au shutdown un hook qui permet de ferme proprement la
     // connexion à RabbitMQ
-    Thread shutdownClientThread = new ShutdownClientThread(this);
     // Registered once per instance; since the constructor only runs inside getInstance, a single
     // hook releases the shared connection at JVM exit.
-    Runtime.getRuntime().addShutdownHook(shutdownClientThread);
+    Runtime.getRuntime().addShutdownHook(new ShutdownClientThread(this));
   }
 
   /**
@@ -129,8 +128,7 @@ public class GenericWorkerClientIEC {
 
           List<Address> addresses = new ArrayList<>();
           for (String serveur : serveursRMQ) {
-            Address address = new Address(serveur);
-            addresses.add(address);
+            addresses.add(new Address(serveur));
           }
           try {
             // One connection over the full address list lets the factory try the next server when
